@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameMode = 1;
                     wrappedText = null;
                     currentText = missionTexts[missionIndex];
-                    wrappedText = wrapText(missionTexts[0], 190, 0, GameResources.font);
+                    wrappedText = wrapText(missionTexts[missionIndex], 190, 0, GameResources.font);
                     setState((byte) 5);
                 } else if (modeIndex == 2) {
                     gameMode = 2;
@@ -1159,17 +1159,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                 case -5:
                 case 53:
-                    if (gameMode == 0) {
+                    if (boardIndex == 0) {
                         // Fills the slot that recordScore reserved; then the score is cleared and
                         // the boards are saved.
                         topNames1[newEntryIndex] = new StringBuffer(String.valueOf(nameChars[0])).append(nameChars[1])
                                 .append(nameChars[2]).toString();
                         topScores1[newEntryIndex] = score;
-                    } else if (gameMode == 1) {
+                    } else if (boardIndex == 1) {
                         topNames2[newEntryIndex] = new StringBuffer(String.valueOf(nameChars[0])).append(nameChars[1])
                                 .append(nameChars[2]).toString();
                         topScores2[newEntryIndex] = score;
-                    } else if (gameMode == 2) {
+                    } else if (boardIndex == 2) {
                         topNames3[newEntryIndex] = new StringBuffer(String.valueOf(nameChars[0])).append(nameChars[1])
                                 .append(nameChars[2]).toString();
                         topScores3[newEntryIndex] = score;
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 color = 0xbcbcbc;
             }
             drawOutlinedText(graphics, new StringBuffer(String.valueOf(optionItems[i]))
-                    .append(i == 2 ? soundOn ? "    开" : "    关" : "").toString(), 120, 60 + i * 25, color, 0xff1287, 17);
+                    .append(i == 2 ? soundOn ? "    开" : "    关" : "").toString(), 120, 60 + i * 30, color, 0xff1287, 17);
         }
         drawButtonBar(graphics);
     }
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentText = missionTexts[missionIndex];
                     wrappedText = wrapText(missionTexts[missionIndex], 190, 0, GameResources.font);
                     levelPassed = true;
-                    setState((byte) 5);
+                    setState((byte) 14);
                 }
             } else if (gameOver) {
                 if (gameMode == 0) {
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameResources.barImage = null;
             gauges = new int[]{100, 100, 100};
             scoreMode = 0;
-            cellKinds = 4;
+            cellKinds = 5;
             gameOver = false;
         }
         // Mission progress is rebuilt on every reset, so counts never carry over between attempts.
