@@ -1,0 +1,111 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The pause menu, continuing a saved game, and the resume screen after an interruption. */
+public class PauseTest {
+    @BeforeClass
+    public static void start() {
+        Phone.toMenu();
+    }
+
+    private static void waitMessage(String message) {
+        assertEquals(message, Phone.get("message"));
+        Phone.waitFor(() -> !(Boolean) Phone.get("showMessage"), "the message to close");
+    }
+
+    @Test
+    public void pauseResumesSwitchesMusicSavesAndGoesBackToTheMenu() throws Exception {
+        Phone.startMode(0);
+        Phone.waitState(4);
+        Phone.press(-5);
+        Phone.waitPlay();
+        long timerStart = (Long) Phone.get("timerStart");
+        Phone.press(-6);
+        assertEquals(12, Phone.state());
+        Phone.sleep(500);
+        Phone.press(-5);
+        assertEquals(7, Phone.state());
+        assertTrue((Long) Phone.get("timerStart") >= timerStart + 500);
+        Phone.press(-6, -2, -2, -5);
+        assertFalse((Boolean) Phone.get("soundOn"));
+        Phone.waitFor(() -> ((Player) Phone.get("music")).getState() == Player.PREFETCHED, "music to stop");
+        Phone.press(-2, -2, -5);
+        Phone.waitFor(() -> ((Player) Phone.get("music")).getState() == Player.STARTED, "music to start");
+        Phone.press(-2, -2, -2, -5);
+        waitMessage("保存成功");
+        assertEquals(1, RecordStore.openRecordStore("gate", false).getNumRecords());
+        assertEquals(1, RecordStore.openRecordStore("CCS0", false).getNumRecords());
+        Phone.press(-1, -5);
+        assertEquals(38, Phone.state());
+        Phone.press(-7);
+        assertEquals(12, Phone.state());
+        Phone.quitToMenu();
+    }
+
+    @Test
+    public void continueBringsBackTheSavedBoard() {
+        Phone.startMode(0);
+        Phone.waitState(4);
+        Phone.press(-5);
+        Phone.waitPlay();
+        Phone.column(90, 1, 1, 1, 2, 3);
+        Phone.skewer(-180);
+        Phone.press(-7);
+        Phone.waitPlay();
+        Phone.press(54);
+        Phone.column(120, 0, 1);
+        Phone.skewer(-180);
+        String board = board();
+        Phone.press(-6, -2, -2, -2, -5);
+        waitMessage("保存成功");
+        Phone.quitToMenu();
+        Phone.menu(1);
+        Phone.press(-2, -2, -5);
+        waitMessage("无记录");
+        Phone.press(-2, -5);
+        Phone.waitPlay();
+        assertEquals(board, board());
+        assertEquals(1, Phone.getInt("comboIndex"));
+        assertEquals(5, Phone.getInt("clearedCount"));
+        Phone.quitToMenu();
+    }
+
+    @Test
+    public void interruptionShowsTheResumeScreenAndLeavesTheBreakOut() {
+        Phone.startMode(2);
+        Phone.waitPlay();
+        long timerStart = (Long) Phone.get("timerStart");
+        Display display = Display.getDisplay(CCS.instance);
+        Phone.run(() -> display.setCurrent(new Form("call")));
+        Phone.sleep(1000);
+        Phone.run(() -> display.setCurrent(Phone.canvas));
+        Phone.waitState(17);
+        Phone.press(-5);
+        assertEquals(17, Phone.state());
+        Phone.touch(20, 300);
+        assertEquals(7, Phone.state());
+        assertTrue((Long) Phone.get("timerStart") >= timerStart + 1000);
+        Phone.quitToMenu();
+    }
+
+    /** Kind, place and stick marks of every board cell, and the stick's cells. */
+    private static String board() {
+        StringBuilder text = new StringBuilder();
+        for (SkewerCell cell : (SkewerCell[]) Phone.get("cells")) {
+            text.append(cell == null ? "-" : cell.kind + "@" + cell.x + "," + cell.y + "#" + cell.index + cell.matched + cell.stuck).append(' ');
+        }
+        for (Object cell : (java.util.Vector) Phone.get("stuckCells")) {
+            text.append(((SkewerCell) cell).index).append(' ');
+        }
+        return text.toString();
+    }
+}
