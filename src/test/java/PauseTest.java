@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -31,6 +32,12 @@ public class PauseTest {
         long timerStart = (Long) Phone.get("timerStart");
         Phone.press(-6);
         assertEquals(12, Phone.state());
+        // Entry 4 is drawn on the band that the touch at y 185 selects.
+        Phone.touch(120, 185);
+        assertEquals(4, Phone.getInt("optionIndex"));
+        assertTrue(inkBetween(181, 195));
+        Phone.touch(120, 65);
+        assertEquals(0, Phone.getInt("optionIndex"));
         Phone.sleep(500);
         Phone.press(-5);
         assertEquals(7, Phone.state());
@@ -95,6 +102,23 @@ public class PauseTest {
         assertEquals(7, Phone.state());
         assertTrue((Long) Phone.get("timerStart") >= timerStart + 1000);
         Phone.quitToMenu();
+    }
+
+    /** Whether the screen, painted now, has the entries' pink text in rows from..to of x 60..180. */
+    private static boolean inkBetween(int from, int to) {
+        Image screen = Image.createImage(240, 320);
+        int[] rgb = new int[120 * (to - from + 1)];
+        Phone.run(() -> {
+            Phone.put("lastPaintTime", 0L);
+            Phone.canvas.paint(screen.getGraphics());
+        });
+        screen.getRGB(rgb, 0, 120, 60, from, 120, to - from + 1);
+        for (int pixel : rgb) {
+            if ((pixel >> 16 & 0xff) > 200 && (pixel >> 8 & 0xff) < 100) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Kind, place and stick marks of every board cell, and the stick's cells. */

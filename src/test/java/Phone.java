@@ -168,13 +168,16 @@ final class Phone {
     }
 
     static void set(String name, Object value) {
-        run(() -> {
-            try {
-                field(name).set(canvas, value);
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        run(() -> put(name, value));
+    }
+
+    /** Sets a field from the thread that calls it. */
+    static void put(String name, Object value) {
+        try {
+            field(name).set(canvas, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Calls a GameCanvas method on the event thread. */
