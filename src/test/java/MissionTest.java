@@ -21,13 +21,18 @@ public class MissionTest {
         assertTrue(text.startsWith(((String[]) Phone.get("wrappedText"))[0]));
     }
 
-    @Test
-    public void clearedMissionShowsItsResultThenTheNextBrief() {
-        Phone.set("missionIndex", 0);
+    /** Enters mission mode at this mission, checks its brief and starts play. */
+    private static void playMission(int mission) {
+        Phone.set("missionIndex", mission);
         Phone.startMode(1);
-        assertBrief(0);
+        assertBrief(mission);
         Phone.press(-5);
         Phone.waitPlay();
+    }
+
+    @Test
+    public void clearedMissionShowsItsResultThenTheNextBrief() {
+        playMission(0);
         int target = counters()[0][0];
         counters()[0][1] = 14;
         Phone.column(90, target, target, target, (target + 1) % 5, (target + 2) % 5);
@@ -46,10 +51,7 @@ public class MissionTest {
 
     @Test
     public void failedMissionOffersARetryOfFiveKinds() {
-        Phone.set("missionIndex", 0);
-        Phone.startMode(1);
-        Phone.press(-5);
-        Phone.waitPlay();
+        playMission(0);
         Phone.set("timerStart", System.currentTimeMillis() - 150000);
         Phone.waitFor(() -> (Boolean) Phone.get("gameOver"), "time to run out");
         Phone.press(-7);
@@ -64,11 +66,7 @@ public class MissionTest {
 
     @Test
     public void fifthMissionWinEndsOnTheWinScreenAndNamesTheMissionBoard() {
-        Phone.set("missionIndex", 4);
-        Phone.startMode(1);
-        assertBrief(4);
-        Phone.press(-5);
-        Phone.waitPlay();
+        playMission(4);
         counters()[4][0] = 9;
         Phone.column(90, 1);
         Phone.skewer(-180);
