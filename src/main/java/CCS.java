@@ -21,6 +21,7 @@ public final class CCS extends MIDlet {
     }
 
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -1,10 +1,10 @@
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -87,20 +87,25 @@ public class PauseTest {
     }
 
     @Test
-    public void interruptionShowsTheResumeScreenAndLeavesTheBreakOut() {
+    public void interruptionShowsTheResumeScreenAndLeavesTheBreakOut() throws Exception {
         Phone.startMode(2);
         Phone.waitPlay();
         long timerStart = (Long) Phone.get("timerStart");
-        Display display = Display.getDisplay(CCS.instance);
-        Phone.run(() -> display.setCurrent(new Form("call")));
+        long before = System.currentTimeMillis();
+        // The emulator's window, minimized and restored, pauses the MIDlet and starts it again.
+        MIDletAccess access = MIDletBridge.getMIDletAccess(CCS.instance);
+        access.pauseApp();
         Phone.sleep(1000);
-        Phone.run(() -> display.setCurrent(Phone.canvas));
+        access.startApp();
         Phone.waitState(17);
         Phone.press(-5);
         assertEquals(17, Phone.state());
         Phone.touch(20, 300);
         assertEquals(7, Phone.state());
-        assertTrue((Long) Phone.get("timerStart") >= timerStart + 1000);
+        long shift = (Long) Phone.get("timerStart") - timerStart;
+        assertTrue(shift >= 1000 && shift <= System.currentTimeMillis() - before);
+        Phone.sleep(300);
+        assertFalse((Boolean) Phone.get("gameOver"));
         Phone.quitToMenu();
     }
 
