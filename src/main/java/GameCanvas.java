@@ -1051,8 +1051,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5:
             switch (keyCode) {
             case -7:
-                // gameOver is set first so resetLevel takes its full-reset branch.
+                // gameOver is set first so resetLevel takes its full-reset branch. Mission mode
+                // falls back to level mode, so resetLevel does not score the mission and clears
+                // the score.
                 gameOver = true;
+                gameMode = 0;
                 resetLevel();
                 missionIndex = 0;
                 setState((byte) 3);
@@ -1494,6 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pageIndex = 0;
                 timerStart += System.currentTimeMillis() - pauseStart;
                 pausedTotal += System.currentTimeMillis() - pauseStart;
+                pauseStart = System.currentTimeMillis();
                 break;
             case -4:
             case 54:
@@ -1612,6 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyCode == -7) {
                 setState((byte) 2);
                 attemptsLeft = 5;
+                missionIndex = 0;
                 return;
             }
             break;
@@ -1893,6 +1898,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * paint.
      */
     private void loadMusic() {
+        if (music != null) {
+            music.close();
+        }
         try {
             InputStream is = getClass().getResourceAsStream("/m.mid");
             music = Manager.createPlayer(is, "audio/midi");
@@ -2326,6 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             timerStart = System.currentTimeMillis();
                             if (gameMode == 1) {
                                 levelStartTime = System.currentTimeMillis();
+                                pausedTotal = 0L;
                                 // Mission 1 starts with missionCounters[1][0] = 20000 ms already
                                 // gone, so 150000 - 20000 = 130000 ms are left on the bar. This
                                 // matches the 130 s in its text; the goal is to refill it to 150
@@ -2565,13 +2574,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyCode == -7) {
                         // gameMode goes to 0 before resetLevel, so the failed mission is not
                         // scored and the full reset clears the score. State 111 sets mode 1 back
-                        // for a retry.
+                        // for a retry of the same mission.
                         gameMode = 0;
-                        missionIndex = 0;
                         resetLevel();
                         // With no retries left the game goes straight to the menu; otherwise the
                         // retry prompt shows attemptsLeft.
                         if (attemptsLeft == 0) {
+                            missionIndex = 0;
                             setState((byte) 2);
                         } else {
                             setState((byte) 111);
@@ -2740,12 +2749,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (missionCounters[missionIndex][0] >= missionCounters[missionIndex][1]) {
                         missionCounters[missionIndex][0] = 0;
                         levelCleared = true;
-                        // The fifth mission is the last: it is scored, recorded and leads to the
-                        // win screen. The labeled break skips the end-time stamp below.
+                        // The fifth mission is the last: it is timed, scored, recorded and leads to
+                        // the win screen. The labeled break skips the end-time stamp below.
                         if (missionIndex == 4) {
-                            gameOver = true;
+                            levelEndTime = System.currentTimeMillis();
                             computeMissionScore();
+                            gameOver = true;
                             recordScore();
+                            missionIndex = 0;
                             gameMode = 0;
                             resetLevel();
                             setState((byte) 9);

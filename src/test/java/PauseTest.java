@@ -42,6 +42,16 @@ public class PauseTest {
         Phone.press(-5);
         assertEquals(7, Phone.state());
         assertTrue((Long) Phone.get("timerStart") >= timerStart + 500);
+        // Help from the pause menu: its time counts once.
+        timerStart = (Long) Phone.get("timerStart");
+        long before = System.currentTimeMillis();
+        Phone.press(-6, -2, -5);
+        assertEquals(18, Phone.state());
+        Phone.sleep(500);
+        Phone.press(-7, -5);
+        assertEquals(7, Phone.state());
+        long shift = (Long) Phone.get("timerStart") - timerStart;
+        assertTrue(shift >= 500 && shift <= System.currentTimeMillis() - before);
         Phone.press(-6, -2, -2, -5);
         assertFalse((Boolean) Phone.get("soundOn"));
         Phone.waitFor(() -> ((Player) Phone.get("music")).getState() == Player.PREFETCHED, "music to stop");
