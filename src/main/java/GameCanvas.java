@@ -213,7 +213,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * full screen and then starts the repaint thread once all fields are set.
      */
     public GameCanvas() {
-        String[] titles = {"关卡模式", "任务模式", "无限模式"};
         modeImage = null;
         gateIndex = 0;
         gateY = new int[]{0, 110, 197, 278};
@@ -282,7 +281,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Defaults for a 240 x 320 screen; initLayout recomputes them from the real size.
         columnX = new int[]{48, 120, 190};
         logoOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
-        int[] swingOffsets = {16, 12, 2, -8, -12};
         logoSwing = new int[]{18, 15, -2, 0};
         logoY = 72;
         // Intro animation script: per logo letter a (image, offset) pair, then the frame delay
@@ -357,7 +355,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setFullScreenMode(true);
         new Thread(this).start();
-        System.currentTimeMillis();
     }
 
     /**
@@ -436,12 +433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, screenW, screenH);
                     g.drawImage(logoImage, screenW / 2, screenH / 2 - 20, 3);
-                    if (introPhase3) {
-                        phaseTimer++;
-                        if (phaseTimer > 20) {
-                            introPhase3 = false;
-                            phaseTimer = 0;
-                        }
+                    phaseTimer++;
+                    if (phaseTimer > 20) {
+                        introPhase3 = false;
+                        phaseTimer = 0;
                     }
                     break;
                 }
@@ -1165,15 +1160,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (boardIndex == 0) {
                         // Fills the slot that recordScore reserved; then the score is cleared and
                         // the boards are saved.
-                        topNames1[newEntryIndex] = new StringBuffer(String.valueOf(nameChars[0])).append(nameChars[1])
+                        topNames1[newEntryIndex] = new StringBuffer(nameChars[0]).append(nameChars[1])
                                 .append(nameChars[2]).toString();
                         topScores1[newEntryIndex] = score;
                     } else if (boardIndex == 1) {
-                        topNames2[newEntryIndex] = new StringBuffer(String.valueOf(nameChars[0])).append(nameChars[1])
+                        topNames2[newEntryIndex] = new StringBuffer(nameChars[0]).append(nameChars[1])
                                 .append(nameChars[2]).toString();
                         topScores2[newEntryIndex] = score;
                     } else if (boardIndex == 2) {
-                        topNames3[newEntryIndex] = new StringBuffer(String.valueOf(nameChars[0])).append(nameChars[1])
+                        topNames3[newEntryIndex] = new StringBuffer(nameChars[0]).append(nameChars[1])
                                 .append(nameChars[2]).toString();
                         topScores3[newEntryIndex] = score;
                     }
@@ -2149,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 color = 0xbcbcbc;
             }
-            drawOutlinedText(graphics, new StringBuffer(String.valueOf(optionItems[i]))
+            drawOutlinedText(graphics, new StringBuffer(optionItems[i])
                     .append(i == 2 ? soundOn ? "    开" : "    关" : "").toString(), 120, 60 + i * 30, color, 0xff1287, 17);
         }
         drawButtonBar(graphics);
@@ -2340,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // matches the 130 s in its text; the goal is to refill it to 150
                                 // s.
                                 if (missionIndex == 1) {
-                                    timerStart -= (long) missionCounters[1][0];
+                                    timerStart -= missionCounters[1][0];
                                 }
                             }
                         }
@@ -2825,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         kind = roll % cellKinds;
                     }
-                    cells[i] = new SkewerCell((byte) kind);
+                    cells[i] = new SkewerCell(kind);
                     cells[i].x = x;
                     cells[i].y = baseY + rowOffset;
                     cells[i].index = i;
@@ -2886,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics graphics = GameResources.boardImage.getGraphics();
             for (int i = 0; i < 6; i++) {
                 for (int j = 0; j < GameResources.columnCount + 5; j++) {
-                    graphics.drawImage(menuBgImage3, 50 + i * 30, 0 + j * 30, 0);
+                    graphics.drawImage(menuBgImage3, 50 + i * 30, j * 30, 0);
                 }
             }
             graphics.drawImage(menuBgImage0, 0, 0, 0);
@@ -3489,16 +3484,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1; nextIndex(2, 2) is 0.
      */
     private static int nextIndex(int index, int max) {
-        int next;
-        return next = index + 1 > max ? 0 : index + 1;
+        return index + 1 > max ? 0 : index + 1;
     }
 
     /**
      * prevIndex(0, 2) is 2.
      */
     private static int prevIndex(int index, int max) {
-        int prev;
-        return prev = index - 1 < 0 ? max : index - 1;
+        return index - 1 < 0 ? max : index - 1;
     }
 
     /**
@@ -3585,8 +3578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pos--;
             }
             if (currentLine.charAt(0) != '\n' || currentLine.length() != 1) {
-                String line = currentLine.toString();
-                buffer[lineCount++] = line.replace('\n', ' ');
+                buffer[lineCount++] = currentLine.toString().replace('\n', ' ');
             }
         }
         String[] result = new String[lineCount];
@@ -3847,10 +3839,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (mode == 1) {
                     cells[idx] = new SkewerCell(levelCells[row][col]);
                 } else if (mode == 2) {
-                    cells[idx] = new SkewerCell((byte) (Math.abs(rng.nextInt()) % cellKinds));
+                    cells[idx] = new SkewerCell(Math.abs(rng.nextInt()) % cellKinds);
                 }
-                cells[idx].x = x + 0;
-                cells[idx].y = y + 0;
+                cells[idx].x = x;
+                cells[idx].y = y;
                 cells[idx].index = idx;
                 x += 30;
                 idx++;
