@@ -461,8 +461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
                 drawStoryScene(g);
                 phaseTimer++;
-                // 300 is Player.PREFETCHED: the intro sound has finished playing
-                if (phaseTimer > 20 && (!introPhase1 || music.getState() == 300)) {
+                // Back in PREFETCHED, the intro sound has finished playing
+                if (phaseTimer > 20 && (!introPhase1 || music.getState() == Player.PREFETCHED)) {
                     gameState = 2;
                     logoImage = null;
                     soundAskImage = null;
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (keyCode) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // Entries by index: 0 tutorial then play, 1 continue, 2 game-channel prompt, 3
                 // sound toggle, 4 help, 5 leaderboard, 6 about, 7 exit prompt.
                 switch (menuIndex) {
@@ -955,12 +955,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 // mainMenuItems is read only for its length, eight, to wrap the cursor.
                 menuIndex = menuIndex + 1 > mainMenuItems.length - 1 ? 0 : menuIndex + 1;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 menuIndex = menuIndex - 1 < 0 ? mainMenuItems.length - 1 : menuIndex - 1;
                 break;
             default:
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (modeIndex == 0) {
                     gameMode = 0;
                     setState((byte) 4);
@@ -994,11 +994,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 modeSprite = null;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 modeIndex = nextIndex(modeIndex, 2);
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 modeIndex = prevIndex(modeIndex, 2);
                 break;
             default:
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // Confirming adds gateIndex extra kinds, capped at 7.
                 if (gateIndex <= unlockedLevel) {
                     stage = gateIndex;
@@ -1027,14 +1027,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gateSprite = null;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 // The cursor only moves onto gates up to unlockedLevel.
                 if (nextIndex(gateIndex, 3) <= unlockedLevel) {
                     gateIndex = nextIndex(gateIndex, 3);
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (prevIndex(gateIndex, 3) <= unlockedLevel) {
                     gateIndex = prevIndex(gateIndex, 3);
                 }
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 switch (missionIndex) {
                 case 0:
                     // Picks the mission-0 target kind in 0..cellKinds - 1.
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 switch (optionIndex) {
                 case 0:
                     setState((byte) 7);
@@ -1139,11 +1139,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 optionIndex = 0;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 optionIndex = nextIndex(optionIndex, optionItems.length - 1);
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 optionIndex = prevIndex(optionIndex, optionItems.length - 1);
                 break;
             default:
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (enteringName) {
                 switch (keyCode) {
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     if (boardIndex == 0) {
                         // Fills the slot that recordScore reserved; then the score is cleared and
                         // the boards are saved.
@@ -1182,22 +1182,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveTopScores();
                     break;
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     nameCursor = nextIndex(nameCursor, 2);
                     break;
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     nameCursor = prevIndex(nameCursor, 2);
                     break;
                 // Letters cycle A..Z (65..90): up from Z goes to A, down from A goes to Z.
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     nameBytes[nameCursor][0] = (byte) (nameBytes[nameCursor][0] + 1) < 91
                             ? (byte) (nameBytes[nameCursor][0] + 1) : (byte) 65;
                     nameChars[nameCursor] = new String(nameBytes[nameCursor]);
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     nameBytes[nameCursor][0] = (byte) (nameBytes[nameCursor][0] - 1) > 64
                             ? (byte) (nameBytes[nameCursor][0] - 1) : (byte) 90;
                     nameChars[nameCursor] = new String(nameBytes[nameCursor]);
@@ -1213,11 +1213,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardIndex = 0;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 boardIndex = nextIndex(boardIndex, boardTitles.length - 1);
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 boardIndex = prevIndex(boardIndex, boardTitles.length - 1);
                 break;
             default:
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // lines, the first press reaches page 1 (5 < 7) and the second page 2 (10 >= 7), which
             // completes the step.
             if (tutorialStep[0] == 0) {
-                if (keyCode == -5 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == KEY_NUM5) {
                     pageIndex = nextIndex(pageIndex, pageCount - 1);
                     if (pageIndex * linesPerPage >= pageCount) {
                         textVisible = false;
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (tutorialStep[1] == 0) {
-                if (keyCode == -5 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == KEY_NUM5) {
                     pageIndex = nextIndex(pageIndex, pageCount - 1);
                     if (pageIndex * linesPerPage >= pageCount) {
                         textVisible = false;
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (tutorialStep[2] == 0) {
-                if (keyCode == -5 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == KEY_NUM5) {
                     pageIndex = nextIndex(pageIndex, pageCount - 1);
                     if (pageIndex * linesPerPage >= pageCount) {
                         textVisible = false;
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (tutorialStep[3] == 0) {
-                if (keyCode == -5 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == KEY_NUM5) {
                     pageIndex = nextIndex(pageIndex, pageCount - 1);
                     if (pageIndex * linesPerPage >= pageCount) {
                         pageIndex = 0;
@@ -1284,18 +1284,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (tutorialStep[4] == 0) {
                 // In this step the stick moves only between 30 and 90.
-                if ((keyCode == -5 || keyCode == 53) && !needsRefill) {
+                if ((keyCode == -5 || keyCode == KEY_NUM5) && !needsRefill) {
                     pressHeld = true;
                 }
-                if (keyCode != -3 && keyCode != 52) {
-                    if ((keyCode == -4 || keyCode == 54) && !pressHeld && cursorX < 90) {
+                if (keyCode != -3 && keyCode != KEY_NUM4) {
+                    if ((keyCode == -4 || keyCode == KEY_NUM6) && !pressHeld && cursorX < 90) {
                         cursorX += 30;
                     }
                 } else if (!pressHeld && cursorX > 30) {
                     cursorX -= 30;
                 }
             } else if (tutorialStep[5] == 0) {
-                if (keyCode == -5 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == KEY_NUM5) {
                     pageIndex = nextIndex(pageIndex, pageCount - 1);
                     if (pageIndex * linesPerPage >= pageCount) {
                         pageIndex = 0;
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 arrowVisible = false;
             } else if (tutorialStep[6] == 0) {
-                if (keyCode == -5 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == KEY_NUM5) {
                     pageIndex = nextIndex(pageIndex, pageCount - 1);
                     if (pageIndex * linesPerPage >= pageCount) {
                         pageIndex = 0;
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (tutorialStep[7] == 0) {
-                if (keyCode == 49) {
+                if (keyCode == KEY_NUM1) {
                     if (gauges[0] >= 100) {
                         needsRefill = true;
                         pendingRefill = 1;
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stuckCells.addElement(cells[5]);
                 }
             } else if (tutorialStep[13] == 0) {
-                if (keyCode == -5 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == KEY_NUM5) {
                     pageIndex = nextIndex(pageIndex, pageCount - 1);
                     if (pageIndex * linesPerPage >= pageCount) {
                         pageIndex = 0;
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (tutorialStep[8] == 0) {
-                if (keyCode == -5 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == KEY_NUM5) {
                     pageIndex = nextIndex(pageIndex, pageCount - 1);
                     if (pageIndex * linesPerPage >= pageCount) {
                         pageIndex = 0;
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (tutorialStep[9] == 0) {
-                if (keyCode == 50) {
+                if (keyCode == KEY_NUM2) {
                     if (gauges[1] >= 100) {
                         // In the tutorial, skill 2 removes every stick cell from the board,
                         // matched or not.
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tutorialStep[9] = 1;
                 }
             } else if (tutorialStep[14] == 0) {
-                if (keyCode == -5 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == KEY_NUM5) {
                     pageIndex = nextIndex(pageIndex, pageCount - 1);
                     if (pageIndex * linesPerPage >= pageCount) {
                         pageIndex = 0;
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (tutorialStep[10] == 0) {
-                if (keyCode == -5 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == KEY_NUM5) {
                     pageIndex = nextIndex(pageIndex, pageCount - 1);
                     if (pageIndex * linesPerPage >= pageCount) {
                         pageIndex = 0;
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (tutorialStep[11] == 0) {
-                if (keyCode == 51) {
+                if (keyCode == KEY_NUM3) {
                     if (gauges[2] >= 100) {
                         int count = 0;
                         for (int i = 0; i < cells.length; i++) {
@@ -1412,14 +1412,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tutorialStep[11] = 1;
                 }
             } else if (tutorialStep[15] == 0) {
-                if (keyCode == -5 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == KEY_NUM5) {
                     pageIndex = nextIndex(pageIndex, pageCount - 1);
                     if (pageIndex * linesPerPage >= pageCount) {
                         pageIndex = 0;
                         tutorialStep[15] = 1;
                     }
                 }
-            } else if (tutorialStep[12] == 0 && (keyCode == -5 || keyCode == 53)) {
+            } else if (tutorialStep[12] == 0 && (keyCode == -5 || keyCode == KEY_NUM5)) {
                 pageIndex = nextIndex(pageIndex, pageCount - 1);
                 if (pageIndex * linesPerPage >= pageCount) {
                     pageIndex = 0;
@@ -1450,17 +1450,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (loadGame(menuCursor)) {
                     setState((byte) 7);
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 menuCursor = nextIndex(menuCursor, 2);
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 menuCursor = prevIndex(menuCursor, 2);
                 break;
             default:
@@ -1495,11 +1495,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pauseStart = System.currentTimeMillis();
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 pageIndex = nextIndex(pageIndex, pageCount - 1);
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 pageIndex = prevIndex(pageIndex, pageCount - 1);
                 break;
             default:
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         case 35:
             // Confirm stops the music, opens the channel page, saves the boards and quits.
-            if (keyCode != -6 && keyCode != 53) {
+            if (keyCode != -6 && keyCode != KEY_NUM5) {
                 if (keyCode == -7) {
                     setState((byte) 2);
                     return;
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             running = false;
             return;
         case 36:
-            if (keyCode != -6 && keyCode != 53) {
+            if (keyCode != -6 && keyCode != KEY_NUM5) {
                 if (keyCode == -7) {
                     setState((byte) 2);
                     return;
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         case 37:
-            if (keyCode != -6 && keyCode != 53) {
+            if (keyCode != -6 && keyCode != KEY_NUM5) {
                 if (keyCode == -7) {
                     try {
                         music.stop();
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         case 38:
-            if (keyCode != -6 && keyCode != 53) {
+            if (keyCode != -6 && keyCode != KEY_NUM5) {
                 if (keyCode == -7) {
                     setState((byte) 12);
                     return;
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 15:
             switch (keyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 pressHeld = false;
                 if (pendingSelect) {
                     addChain();
@@ -1813,15 +1813,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // These boxes overlap at their edges; the first matching test wins.
                     if (x > 90 && x < 126 && y > 286 && y < 313) {
-                        keyPressed(49);
+                        keyPressed(KEY_NUM1);
                         return;
                     }
                     if (x > 125 && x < 172 && y > 286 && y < 313) {
-                        keyPressed(50);
+                        keyPressed(KEY_NUM2);
                         return;
                     }
                     if (x > 160 && x < 217 && y > 286 && y < 313) {
-                        keyPressed(51);
+                        keyPressed(KEY_NUM3);
                     }
                 }
             }
@@ -1855,9 +1855,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyReleased(-4);
         keyReleased(-6);
         keyReleased(-7);
-        keyReleased(35);
-        keyReleased(49);
-        keyReleased(51);
+        keyReleased(KEY_POUND);
+        keyReleased(KEY_NUM1);
+        keyReleased(KEY_NUM3);
     }
 
     private void setState(byte state) {
@@ -2407,14 +2407,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pauseStart = System.currentTimeMillis();
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // A press cannot start while rows are waiting to be refilled.
                 if (!needsRefill) {
                     pressHeld = true;
                 }
                 return;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 // The stick cannot move sideways while it is extended.
                 if (pressHeld) {
                     return;
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (pressHeld) {
                     return;
                 }
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorX -= 30;
                 }
                 return;
-            case 49:
+            case KEY_NUM1:
                 // skill 1: push a new row of cells in
                 if (gauges[0] >= 100) {
                     needsRefill = true;
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spawnCells();
                 }
                 return;
-            case 50:
+            case KEY_NUM2:
                 // skill 2: clear everything on the stick
                 if (gauges[1] >= 100) {
                     for (int i = 0; i < cells.length; i++) {
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gauges[1] = 0;
                 }
                 return;
-            case 51:
+            case KEY_NUM3:
                 // skill 3: clear the lowest row
                 if (gauges[2] >= 100) {
                     int count = 0;
@@ -3543,11 +3543,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             pageIndex = 0;
             break;
         case -4:
-        case 54:
+        case KEY_NUM6:
             pageIndex = nextIndex(pageIndex, pageCount - 1);
             return;
         case -3:
-        case 52:
+        case KEY_NUM4:
             pageIndex = prevIndex(pageIndex, pageCount - 1);
             return;
         default:
