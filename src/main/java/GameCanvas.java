@@ -183,10 +183,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[][] levelCells;
     private static int comboScore = 0;
     private static int comboIndex = 0;
-    private boolean introPhase1;
-    private boolean introPhase2;
-    private boolean introPhase3;
-    private boolean introPhase4;
+    private boolean introSoundOn;
+    private boolean storyRunning;
+    private boolean logoShowing;
+    private boolean askingSound;
     private int phaseTimer;
     private Image logoImage;
     private Image soundAskImage;
@@ -274,9 +274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Tutorial board for fillCells(1): one row of six kinds per board row, bottom row first.
         levelCells = new byte[][]{{3, 2, 2, 2, 0, 0}, {2, 0, 3, 3, 2, 3}, {1, 0, 1, 0, 2, 0}, {1, 3, 2, 2, 3, 2},
                 {2, 1, 1, 3, 1, 3}, {2, 1, 1, 3, 1, 3}};
-        introPhase2 = true;
-        introPhase3 = true;
-        introPhase4 = true;
+        storyRunning = true;
+        logoShowing = true;
+        askingSound = true;
         storyBgImage = null;
         // Defaults for a 240 x 320 screen; initLayout recomputes them from the real size.
         columnX = new int[]{48, 120, 190};
@@ -429,18 +429,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Full intro: logo for about 20 frames, then the sound question until a soft key
                 // answers it, then the story script one row per frame, then the last scene for at
                 // least 20 frames before the menu music is loaded.
-                if (introPhase3) {
+                if (logoShowing) {
                     g.setColor(0);
                     g.fillRect(0, 0, screenW, screenH);
                     g.drawImage(logoImage, screenW / 2, screenH / 2 - 20, 3);
                     phaseTimer++;
                     if (phaseTimer > 20) {
-                        introPhase3 = false;
+                        logoShowing = false;
                         phaseTimer = 0;
                     }
                     break;
                 }
-                if (introPhase4) {
+                if (askingSound) {
                     g.setColor(0);
                     g.fillRect(0, 0, screenW, screenH);
                     g.drawImage(logoImage, screenW / 2, screenH / 2 - 20, 3);
@@ -449,9 +449,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(soundAskImage, 0, screenH, 36);
                     break;
                 }
-                if (introPhase2) {
+                if (storyRunning) {
                     if (++scriptIndex >= storyScript.length - 1) {
-                        introPhase2 = false;
+                        storyRunning = false;
                         phaseTimer = 0;
                     }
                     drawStoryScene(g);
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStoryScene(g);
                 phaseTimer++;
                 // Back in PREFETCHED, the intro sound has finished playing
-                if (phaseTimer > 20 && (!introPhase1 || music.getState() == Player.PREFETCHED)) {
+                if (phaseTimer > 20 && (!introSoundOn || music.getState() == Player.PREFETCHED)) {
                     gameState = 2;
                     logoImage = null;
                     soundAskImage = null;
@@ -869,17 +869,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the question phase.
             if (keyCode == -6) {
                 soundOn = true;
-                introPhase1 = true;
-                introPhase2 = true;
-                introPhase4 = false;
+                introSoundOn = true;
+                storyRunning = true;
+                askingSound = false;
                 switchSound("sound1", false, 1);
                 return;
             }
             if (keyCode == -7) {
                 soundOn = false;
-                introPhase1 = false;
-                introPhase2 = true;
-                introPhase4 = false;
+                introSoundOn = false;
+                storyRunning = true;
+                askingSound = false;
                 return;
             }
             break;

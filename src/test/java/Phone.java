@@ -31,7 +31,7 @@ final class Phone {
     /** Starts on a 240 x 320 screen and answers the sound question with music on. */
     static void toMenu() {
         start(240, 320);
-        waitFor(() -> state() == -1 && !(Boolean) get("introPhase3"), "the sound question");
+        waitFor(() -> state() == -1 && !(Boolean) get("logoShowing"), "the sound question");
         press(-6);
         waitState(2);
     }
