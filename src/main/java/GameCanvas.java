@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stick cells per board row, bottom row first; the last slot counts cells pushed below the
      * board.
      */
-    private int[] columnCounts = new int[GameResources.columnCount];
+    private int[] rowCounts = new int[GameResources.rowCount];
     private int stickStart = 0;
     private int stickEnd = 0;
     /**
@@ -1319,11 +1319,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gauges[0] = 0;
                         // Same row shift as skill 1 in handleGameKey: row 0's count goes to the
                         // last slot and the new top row starts empty.
-                        columnCounts[columnCounts.length - 1] = columnCounts[0];
-                        for (int row = pendingRefill; row < columnCounts.length - 1; row++) {
-                            columnCounts[row - pendingRefill] = columnCounts[row];
+                        rowCounts[rowCounts.length - 1] = rowCounts[0];
+                        for (int row = pendingRefill; row < rowCounts.length - 1; row++) {
+                            rowCounts[row - pendingRefill] = rowCounts[row];
                         }
-                        columnCounts[columnCounts.length - 1 - 1] = 0;
+                        rowCounts[rowCounts.length - 1 - 1] = 0;
                         spawnCells();
                     }
                     tutorialStep[7] = 1;
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gauges[2] = 100;
                     GameResources.loadTextImage = null;
                     GameResources.loadImage = null;
-                    GameResources.columnCount = 6;
+                    GameResources.rowCount = 6;
                     setState((byte) 3);
                     score = 0;
                     comboScore = 0;
@@ -1636,18 +1636,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Rows are counted from the bottom (row 0), and the scan stops at the first
                     // row that is not full. Each full row adds one pending refill row and one to
                     // chainCount.
-                    while (columnCounts[row] == 6) {
+                    while (rowCounts[row] == 6) {
                         chainCount++;
                         row++;
                         pendingRefill++;
                         needsRefill = true;
                     }
-                    int last = columnCounts.length - 1;
+                    int last = rowCounts.length - 1;
                     // The last slot counts cells pushed below the board. Once all six of those are
                     // picked it is emptied here, because removeBottomCells never touches the last
                     // slot.
-                    if (columnCounts[last] == 6) {
-                        columnCounts[last] = 0;
+                    if (rowCounts[last] == 6) {
+                        rowCounts[last] = 0;
                     }
                     // Runs after the full rows are counted. It shifts the row counts down by
                     // pendingRefill so they follow the cells that spawnCells moves down later.
@@ -2442,11 +2442,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gauges[0] = 0;
                     // Skill 1 pushes row 0 below the board, so row 0's count moves into the last
                     // slot before the other rows shift down one. The new top row starts at 0.
-                    columnCounts[columnCounts.length - 1] = columnCounts[0];
-                    for (int row = pendingRefill; row < columnCounts.length - 1; row++) {
-                        columnCounts[row - pendingRefill] = columnCounts[row];
+                    rowCounts[rowCounts.length - 1] = rowCounts[0];
+                    for (int row = pendingRefill; row < rowCounts.length - 1; row++) {
+                        rowCounts[row - pendingRefill] = rowCounts[row];
                     }
-                    columnCounts[columnCounts.length - 1 - 1] = 0;
+                    rowCounts[rowCounts.length - 1 - 1] = 0;
                     spawnCells();
                 }
                 return;
@@ -2639,9 +2639,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // y > 0 means skill 1 pushed the cell below the bottom row, and it is counted
                     // in the last slot. Otherwise the row is |y| / 30, so y = -60 counts in row 2.
                     if (cells[i].y > 0) {
-                        columnCounts[GameResources.columnCount - 1]++;
+                        rowCounts[GameResources.rowCount - 1]++;
                     } else {
-                        columnCounts[Math.abs(cells[i].y) / 30]++;
+                        rowCounts[Math.abs(cells[i].y) / 30]++;
                     }
                 }
             }
@@ -2797,10 +2797,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadCellImages();
             }
             int added = 0;
-            // Top of the new rows. With columnCount 6 and one pending row this is -(6 - 1 - 1) *
+            // Top of the new rows. With rowCount 6 and one pending row this is -(6 - 1 - 1) *
             // 30 = -120, the highest row of a fresh board; a second pending row goes 30 px above
             // it.
-            int baseY = -(GameResources.columnCount - 1 - pendingRefill) * 30;
+            int baseY = -(GameResources.rowCount - 1 - pendingRefill) * 30;
             int x = 0;
             int rowOffset = 0;
             boolean sameRow = true;
@@ -2880,7 +2880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameResources.boardImage = Image.createImage(240, 320);
             Graphics graphics = GameResources.boardImage.getGraphics();
             for (int i = 0; i < 6; i++) {
-                for (int j = 0; j < GameResources.columnCount + 5; j++) {
+                for (int j = 0; j < GameResources.rowCount + 5; j++) {
                     graphics.drawImage(menuBgImage3, 50 + i * 30, j * 30, 0);
                 }
             }
@@ -3042,12 +3042,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void removeBottomCells() {
         if (needsRefill) {
-            for (int row = pendingRefill; row < columnCounts.length - 1; row++) {
-                columnCounts[row - pendingRefill] = columnCounts[row];
+            for (int row = pendingRefill; row < rowCounts.length - 1; row++) {
+                rowCounts[row - pendingRefill] = rowCounts[row];
             }
-            int idx = columnCounts.length - 1 - 1;
+            int idx = rowCounts.length - 1 - 1;
             for (int row = pendingRefill; row > 0; row--) {
-                columnCounts[idx] = 0;
+                rowCounts[idx] = 0;
                 idx--;
             }
         }
@@ -3133,8 +3133,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Saving happens from the pause menu, so pauseStart - timerStart is the elapsed time
             // when the pause began.
             dos.writeLong(pauseStart - timerStart);
-            for (int i = 0; i < columnCounts.length; i++) {
-                dos.writeInt(columnCounts[i]);
+            for (int i = 0; i < rowCounts.length; i++) {
+                dos.writeInt(rowCounts[i]);
             }
             if (slot == 1) {
                 dos.writeInt(missionIndex);
@@ -3227,8 +3227,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gauges[i] = dis.readInt();
                 }
                 timerStart = System.currentTimeMillis() - dis.readLong();
-                for (int i = 0; i < columnCounts.length; i++) {
-                    columnCounts[i] = dis.readInt();
+                for (int i = 0; i < rowCounts.length; i++) {
+                    rowCounts[i] = dis.readInt();
                 }
                 if (slot == 1) {
                     switch (missionIndex = dis.readInt()) {
@@ -3348,8 +3348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         chainCount = 0;
         slideX = 0;
         slideDone = false;
-        for (int i = 0; i < columnCounts.length; i++) {
-            columnCounts[i] = 0;
+        for (int i = 0; i < rowCounts.length; i++) {
+            rowCounts[i] = 0;
         }
         for (int i = 0; i < cells.length; i++) {
             cells[i] = null;
@@ -3826,15 +3826,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Mode 1 copies the tutorial layout; mode 2 rolls random kinds below cellKinds; mode must be
-     * one of the two. Fills columnCount - 1 rows of six, the bottom row at y 0 and each next row
-     * 30 px higher. cells needs (columnCount - 1) * 6 slots, and mode 1 needs columnCount - 1 <= 6
+     * one of the two. Fills rowCount - 1 rows of six, the bottom row at y 0 and each next row
+     * 30 px higher. cells needs (rowCount - 1) * 6 slots, and mode 1 needs rowCount - 1 <= 6
      * to stay within levelCells.
      */
     private void fillCells(int mode) {
         int x = 0;
         int y = 0;
         int idx = 0;
-        for (int row = 0; row < GameResources.columnCount - 1; row++) {
+        for (int row = 0; row < GameResources.rowCount - 1; row++) {
             for (int col = 0; col < 6; col++) {
                 if (mode == 1) {
                     cells[idx] = new SkewerCell(levelCells[row][col]);

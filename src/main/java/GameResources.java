@@ -49,7 +49,7 @@ public final class GameResources {
     /**
      * The 5 board rows plus the slot that counts cells below the board.
      */
-    public static int columnCount = 6;
+    public static int rowCount = 6;
     /**
      * Added to the board's y so that its top row is at screen y 0 and its bottom row at 120.
      */

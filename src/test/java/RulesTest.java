@@ -88,11 +88,11 @@ public class RulesTest {
         for (int i = 0; i < 12; i++) {
             cells[i] = null;
         }
-        Phone.set("columnCounts", new int[]{6, 6, 2, 0, 0, 0});
+        Phone.set("rowCounts", new int[]{6, 6, 2, 0, 0, 0});
         Phone.set("pendingSelect", true);
         Phone.run(() -> Phone.canvas.keyReleased(-5));
         assertEquals(2, Phone.getInt("chainCount"));
-        assertArrayEquals(new int[]{2, 0, 0, 0, 0, 0}, Phone.ints("columnCounts"));
+        assertArrayEquals(new int[]{2, 0, 0, 0, 0, 0}, Phone.ints("rowCounts"));
         Phone.call("spawnCells");
         int[] perRow = new int[5];
         for (SkewerCell cell : cells) {
