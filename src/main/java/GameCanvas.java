@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int cursorY = 30;
     private static int pendingRefill = 0;
-    private static int clearedCount = 0;
+    private static int pickedCount = 0;
     /**
      * The stick holds at most this many cells; picking one more ends the game.
      */
@@ -69,8 +69,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * board.
      */
     private int[] rowCounts = new int[GameResources.rowCount];
-    private int stickStart = 0;
-    private int stickEnd = 0;
+    private int runEnd = 0;
+    private int runStart = 0;
     /**
      * Round length in ms (150 s); the time bar maps it onto barHeight.
      */
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cells[((SkewerCell) stuckCells.elementAt(i)).index] = null;
                         }
                         stuckCells.removeAllElements();
-                        clearedCount = 0;
+                        pickedCount = 0;
                         gauges[1] = 0;
                     }
                     tutorialStep[9] = 1;
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.translate(-50, -(-60 + GameResources.boardOffset));
         drawNumber(graphics, 10, 155, new StringBuffer().append(score).toString());
-        drawNumber(graphics, 10, 215, new StringBuffer().append(clearedCount).toString());
+        drawNumber(graphics, 10, 215, new StringBuffer().append(pickedCount).toString());
         graphics.setClip(23, 215, 9, 12);
         graphics.drawImage(GameResources.digitImage, -67, 215, 0);
         drawNumber(graphics, 35, 215, new StringBuffer().append(maxPicks).toString());
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     stuckCells.removeAllElements();
-                    clearedCount = 0;
+                    pickedCount = 0;
                     gauges[1] = 0;
                 }
                 return;
@@ -2627,15 +2627,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pendingSelect = true;
                     stuckCells.addElement(cells[i]);
                     // The cell is put on the stick before this test. So the pick made with
-                    // clearedCount already at maxPicks, the eighth, ends the game.
-                    if (clearedCount >= maxPicks) {
+                    // pickedCount already at maxPicks, the eighth, ends the game.
+                    if (pickedCount >= maxPicks) {
                         gameOver = true;
                         if (gameMode == 1) {
                             levelEndTime = System.currentTimeMillis();
                         }
                         return;
                     }
-                    clearedCount++;
+                    pickedCount++;
                     // y > 0 means skill 1 pushed the cell below the bottom row, and it is counted
                     // in the last slot. Otherwise the row is |y| / 30, so y = -60 counts in row 2.
                     if (cells[i].y > 0) {
@@ -2661,17 +2661,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dropPending) {
             scoreMode = 1;
             int removed = 0;
-            // Every pass removes index stickEnd because the Vector shifts later elements left
-            // after each removeElementAt. The loop only counts stickStart - stickEnd removals; a
+            // Every pass removes index runStart because the Vector shifts later elements left
+            // after each removeElementAt. The loop only counts runEnd - runStart removals; a
             // run at 2..5 removes four cells.
-            for (int i = stickEnd; i < stickStart; i++) {
-                // Only cells still marked matched are taken off the board. clearedCount drops by
+            for (int i = runStart; i < runEnd; i++) {
+                // Only cells still marked matched are taken off the board. pickedCount drops by
                 // one for every stick cell removed either way.
-                if (cells[((SkewerCell) stuckCells.elementAt(stickEnd)).index].matched) {
-                    cells[((SkewerCell) stuckCells.elementAt(stickEnd)).index] = null;
+                if (cells[((SkewerCell) stuckCells.elementAt(runStart)).index].matched) {
+                    cells[((SkewerCell) stuckCells.elementAt(runStart)).index] = null;
                 }
-                stuckCells.removeElementAt(stickEnd);
-                clearedCount--;
+                stuckCells.removeElementAt(runStart);
+                pickedCount--;
                 removed++;
             }
             if (gameMode == 0) {
@@ -2770,14 +2770,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             dropPending = false;
-            stickStart = 0;
-            stickEnd = 0;
+            runEnd = 0;
+            runStart = 0;
             showEffect = true;
             effectX = cursorX + 50 + 12;
             effectY = cursorY - 60 + GameResources.boardOffset + 75;
             // Three or more cells left on the stick may hold another run. comboPending makes the
             // next frame call addChain again, so runs clear one per frame.
-            if (clearedCount >= 3) {
+            if (pickedCount >= 3) {
                 comboPending = true;
             }
         }
@@ -2972,31 +2972,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Scans the stick from stickStart for the first run of three or more equal kinds and marks it
-     * as stuckCells[stickEnd .. stickStart). updateGame removes that range once dropPending is
-     * set. Only one run is marked per call; any further run is found on a later frame through
-     * comboPending.
+     * Scans the stick from runEnd, where the last scan stopped, for the first run of three or
+     * more equal kinds and marks it as stuckCells[runStart .. runEnd). updateGame removes that
+     * range once dropPending is set. Only one run is marked per call; any further run is found on
+     * a later frame through comboPending.
      */
     private void addChain() {
         // look for three or more equal cells in a row on the stick
-        while (stuckCells.size() - stickStart > 2 && !dropPending) {
-            int kind = ((SkewerCell) stuckCells.elementAt(stickStart)).kind;
-            stickEnd = stickStart;
-            stickStart++;
+        while (stuckCells.size() - runEnd > 2 && !dropPending) {
+            int kind = ((SkewerCell) stuckCells.elementAt(runEnd)).kind;
+            runStart = runEnd;
+            runEnd++;
             if (debugLog) {
                 System.out.println("1");
             }
-            if (((SkewerCell) stuckCells.elementAt(stickStart)).kind == kind) {
+            if (((SkewerCell) stuckCells.elementAt(runEnd)).kind == kind) {
                 if (debugLog) {
                     System.out.println("3");
                 }
-                stickStart++;
-                if (((SkewerCell) stuckCells.elementAt(stickStart)).kind == kind) {
+                runEnd++;
+                if (((SkewerCell) stuckCells.elementAt(runEnd)).kind == kind) {
                     if (debugLog) {
                         System.out.println("4");
                     }
                     dropPending = true;
-                    stickStart++;
+                    runEnd++;
                     lastRemoved = kind;
                     if (tutorialStep[4] == 0) {
                         tutorialStep[4] = 1;
@@ -3004,17 +3004,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // drawTutorial marks it with a red square.
                         barLevel = (timeLimit - elapsedTime) * barHeight / timeLimit;
                     }
-                    // Extends the run past its third cell. i and stickStart advance together, so
-                    // elementAt(stickStart) stays in range. Example: kinds A A A A B from index 0
-                    // give stickEnd 0 and stickStart 4.
-                    for (int i = stickStart; i < stuckCells.size(); i++) {
+                    // Extends the run past its third cell. i and runEnd advance together, so
+                    // elementAt(runEnd) stays in range. Example: kinds A A A A B from index 0
+                    // give runStart 0 and runEnd 4.
+                    for (int i = runEnd; i < stuckCells.size(); i++) {
                         if (debugLog) {
                             System.out.println("8");
                         }
-                        if (((SkewerCell) stuckCells.elementAt(stickStart)).kind != kind) {
+                        if (((SkewerCell) stuckCells.elementAt(runEnd)).kind != kind) {
                             break;
                         }
-                        stickStart++;
+                        runEnd++;
                     }
                     continue;
                 }
@@ -3030,8 +3030,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With no run found, both markers go back to 0 so the next scan starts at the first stick
         // cell.
         if (!dropPending) {
-            stickStart = 0;
-            stickEnd = 0;
+            runEnd = 0;
+            runStart = 0;
         }
     }
 
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Record 1 of store "CCS" + slot, in this order: stage, comboIndex, savedStage (slot 0 only),
-     * score, comboScore, cellKinds, clearedCount. Then each cell as kind, x, y, index, matched,
+     * score, comboScore, cellKinds, pickedCount. Then each cell as kind, x, y, index, matched,
      * stuck, or -1 if empty. Then the stick size and cell indices, three gauges, elapsed time at
      * the pause and the row counts. Slot 1 adds the mission index, its counters, pausedTotal and
      * mission time. loadGame reads the same order, so both must change together.
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dos.writeInt(score);
             dos.writeInt(comboScore);
             dos.writeInt(cellKinds);
-            dos.writeInt(clearedCount);
+            dos.writeInt(pickedCount);
             for (int i = 0; i < cells.length; i++) {
                 if (cells[i] != null) {
                     dos.writeInt(cells[i].kind);
@@ -3200,7 +3200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 score = dis.readInt();
                 comboScore = dis.readInt();
                 cellKinds = dis.readInt();
-                clearedCount = dis.readInt();
+                pickedCount = dis.readInt();
                 loadCellImages();
                 for (int i = 0; i < cells.length; i++) {
                     int kind;
@@ -3341,9 +3341,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorX = 90;
         cursorY = 30;
         pendingRefill = 0;
-        clearedCount = 0;
-        stickStart = 0;
-        stickEnd = 0;
+        pickedCount = 0;
+        runEnd = 0;
+        runStart = 0;
         stuckCells.removeAllElements();
         chainCount = 0;
         slideX = 0;

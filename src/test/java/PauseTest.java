@@ -92,7 +92,7 @@ public class PauseTest {
         Phone.waitPlay();
         assertEquals(board, board());
         assertEquals(1, Phone.getInt("comboIndex"));
-        assertEquals(5, Phone.getInt("clearedCount"));
+        assertEquals(5, Phone.getInt("pickedCount"));
         Phone.quitToMenu();
     }
 

@@ -30,7 +30,7 @@ public class PlayTest {
         long timerStart = (Long) Phone.get("timerStart");
         Phone.skewer(-180);
         assertEquals(10, Phone.getInt("score"));
-        assertEquals(2, Phone.getInt("clearedCount"));
+        assertEquals(2, Phone.getInt("pickedCount"));
         assertEquals(2, ((Vector) Phone.get("stuckCells")).size());
         assertNull(((SkewerCell[]) Phone.get("cells"))[bottom.index]);
         assertTrue((Long) Phone.get("timerStart") > timerStart);
@@ -44,7 +44,7 @@ public class PlayTest {
         Phone.column(90, 0, 1);
         Phone.column(120, 2, 3);
         Phone.skewer(-180);
-        assertEquals(5, Phone.getInt("clearedCount"));
+        assertEquals(5, Phone.getInt("pickedCount"));
         Phone.press(54);
         Phone.skewer(-180);
         assertTrue((Boolean) Phone.get("gameOver"));
@@ -66,9 +66,9 @@ public class PlayTest {
         assertEquals(0, Phone.ints("gauges")[0]);
         Phone.column(90, 0, 1);
         Phone.skewer(-180);
-        assertEquals(6, Phone.getInt("clearedCount"));
+        assertEquals(6, Phone.getInt("pickedCount"));
         Phone.press(50);
-        assertEquals(0, Phone.getInt("clearedCount"));
+        assertEquals(0, Phone.getInt("pickedCount"));
         assertTrue(((Vector) Phone.get("stuckCells")).isEmpty());
         assertEquals(30, Phone.cellCount());
         Phone.press(51);

@@ -39,7 +39,7 @@ public class RulesTest {
                 cells[i].stuck = true;
                 stuck.addElement(cells[i]);
             }
-            Phone.put("clearedCount", kinds.length);
+            Phone.put("pickedCount", kinds.length);
         });
     }
 
@@ -53,14 +53,14 @@ public class RulesTest {
     public void addChainMarksOneRunAtATime() {
         stick(2, 1, 1, 1, 1, 0);
         Phone.call("addChain");
-        assertEquals(1, Phone.getInt("stickEnd"));
-        assertEquals(5, Phone.getInt("stickStart"));
+        assertEquals(1, Phone.getInt("runStart"));
+        assertEquals(5, Phone.getInt("runEnd"));
         assertTrue((Boolean) Phone.get("dropPending"));
         Phone.call("resetLevel");
         stick(1, 2, 1, 1, 2, 2);
         Phone.call("addChain");
         assertFalse((Boolean) Phone.get("dropPending"));
-        assertEquals(0, Phone.getInt("stickStart"));
+        assertEquals(0, Phone.getInt("runEnd"));
     }
 
     @Test
@@ -76,7 +76,7 @@ public class RulesTest {
         assertNull(cells[1]);
         assertNull(cells[4]);
         assertEquals(3, cells[0].kind);
-        assertEquals(2, Phone.getInt("clearedCount"));
+        assertEquals(2, Phone.getInt("pickedCount"));
         assertEquals(20, Phone.getInt("score"));
         assertArrayEquals(new int[]{4, 54, 100}, Phone.ints("gauges"));
     }
