@@ -181,8 +181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int animCounter;
     private boolean inTutorial;
     private byte[][] levelCells;
-    private static int comboScore = 0;
-    private static int comboIndex = 0;
+    private static int roundScore = 0;
+    private static int roundIndex = 0;
     private boolean introSoundOn;
     private boolean storyRunning;
     private boolean logoShowing;
@@ -563,11 +563,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fillCells(2);
                             break;
                         case 7:
-                            // After a finished round, rounds 0 and 1 advance comboIndex and round
+                            // After a finished round, rounds 0 and 1 advance roundIndex and round
                             // 2 advances the stage. Stages 0 and 1 use 5 kinds; from stage 2 on,
                             // each new round adds a kind up to 7, and loadCellImages loads its
                             // images.
-                            if (comboIndex < 2) {
+                            if (roundIndex < 2) {
                                 resetLevel();
                                 if (stage < 2) {
                                     cellKinds = 5;
@@ -576,12 +576,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 loadCellImages();
                                 fillCells(2);
-                                comboIndex++;
+                                roundIndex++;
                                 break;
                             }
                             resetLevel();
                             stage++;
-                            comboIndex = 0;
+                            roundIndex = 0;
                             if (stage < 2) {
                                 cellKinds = 5;
                             } else if (cellKinds < 7) {
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     newEntryIndex = -1;
                     enteringName = false;
                     score = 0;
-                    comboScore = 0;
+                    roundScore = 0;
                     saveTopScores();
                     break;
                 case -4:
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameResources.rowCount = 6;
                     setState((byte) 3);
                     score = 0;
-                    comboScore = 0;
+                    roundScore = 0;
                     if (stage < 2) {
                         cellKinds = 5;
                     } else if (cellKinds < 7) {
@@ -1586,8 +1586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             resetLevel();
             setState((byte) 2);
-            comboIndex = 0;
-            comboScore = 0;
+            roundIndex = 0;
+            roundScore = 0;
             return;
         case 100:
             if (keyCode == -7) {
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawNumber(graphics, 10, 105, new StringBuffer().append(stage + 1).toString());
             graphics.setClip(20, 105, 9, 12);
             graphics.drawImage(GameResources.digitImage, -79, 105, 0);
-            drawNumber(graphics, 30, 105, new StringBuffer().append(comboIndex + 1).toString());
+            drawNumber(graphics, 30, 105, new StringBuffer().append(roundIndex + 1).toString());
         } else if (gameMode == 1) {
             switch (missionIndex) {
             case 0:
@@ -2529,19 +2529,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameMode == 0) {
                     if (keyCode == -7) {
                         // Rounds 0 and 1 of a stage restart through the loading screen, which
-                        // advances comboIndex. After round 2 the next gate is unlocked, up to gate
+                        // advances roundIndex. After round 2 the next gate is unlocked, up to gate
                         // 3.
-                        if (comboIndex < 2) {
+                        if (roundIndex < 2) {
                             resetLevel();
                             setState((byte) 7);
-                            comboScore = 0;
+                            roundScore = 0;
                         } else {
                             resetLevel();
                             if (unlockedLevel < 3) {
                                 unlockedLevel++;
                             }
                             setState((byte) 7);
-                            comboScore = 0;
+                            roundScore = 0;
                         }
                     }
                 } else if (gameMode == 1 && keyCode == -7) {
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (gameOver) {
                 if (gameMode == 0) {
                     if (keyCode == -7) {
-                        comboIndex = 0;
+                        roundIndex = 0;
                         // recordScore must run before resetLevel. The full reset clears the score
                         // unless a name entry is pending, and recordScore is what starts one.
                         recordScore();
@@ -2928,19 +2928,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each run scores (removed - 2) * 10: 10 for three, 30 for five. comboScore counts the same
+     * Each run scores (removed - 2) * 10: 10 for three, 30 for five. roundScore counts the same
      * points for the current round only.
      */
     private void addScore(int removed) {
         score += (removed - 2) * 10;
-        comboScore += (removed - 2) * 10;
+        roundScore += (removed - 2) * 10;
         switch (gameMode) {
         case 0:
-            // A round is won once comboScore reaches 10 + 10 * comboIndex + 10 * stage, from 10
+            // A round is won once roundScore reaches 10 + 10 * roundIndex + 10 * stage, from 10
             // (stage 0, round 0) to 60 (stage 3, round 2). Winning the third round of the fourth
             // stage ends the game on the win screen instead.
-            if (comboScore >= 10 + comboIndex * 10 + stage * 10) {
-                if (stage + 1 >= 4 && comboIndex >= 2) {
+            if (roundScore >= 10 + roundIndex * 10 + stage * 10) {
+                if (stage + 1 >= 4 && roundIndex >= 2) {
                     gameOver = true;
                     recordScore();
                     resetLevel();
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gauges[0] = 100;
                 gauges[1] = 100;
                 gauges[2] = 100;
-                comboScore = 0;
+                roundScore = 0;
             }
             break;
         default:
@@ -3088,8 +3088,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Record 1 of store "CCS" + slot, in this order: stage, comboIndex, savedStage (slot 0 only),
-     * score, comboScore, cellKinds, pickedCount. Then each cell as kind, x, y, index, matched,
+     * Record 1 of store "CCS" + slot, in this order: stage, roundIndex, savedStage (slot 0 only),
+     * score, roundScore, cellKinds, pickedCount. Then each cell as kind, x, y, index, matched,
      * stuck, or -1 if empty. Then the stick size and cell indices, three gauges, elapsed time at
      * the pause and the row counts. Slot 1 adds the mission index, its counters, pausedTotal and
      * mission time. loadGame reads the same order, so both must change together.
@@ -3099,12 +3099,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeInt(stage);
-            dos.writeInt(comboIndex);
+            dos.writeInt(roundIndex);
             if (slot == 0) {
                 dos.writeInt(savedStage);
             }
             dos.writeInt(score);
-            dos.writeInt(comboScore);
+            dos.writeInt(roundScore);
             dos.writeInt(cellKinds);
             dos.writeInt(pickedCount);
             for (int i = 0; i < cells.length; i++) {
@@ -3193,12 +3193,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DataInputStream dis = new DataInputStream(bis);
                 gameMode = slot;
                 stage = dis.readInt();
-                comboIndex = dis.readInt();
+                roundIndex = dis.readInt();
                 if (slot == 0) {
                     savedStage = dis.readInt();
                 }
                 score = dis.readInt();
-                comboScore = dis.readInt();
+                roundScore = dis.readInt();
                 cellKinds = dis.readInt();
                 pickedCount = dis.readInt();
                 loadCellImages();
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // mission.
             if (!enteringName && gameMode != 1) {
                 score = 0;
-                comboScore = 0;
+                roundScore = 0;
                 System.out.println(new StringBuffer().append("分数是多少？？").append(score).toString());
             }
             stage = 0;

@@ -91,7 +91,7 @@ public class PauseTest {
         Phone.press(-2, -5);
         Phone.waitPlay();
         assertEquals(board, board());
-        assertEquals(1, Phone.getInt("comboIndex"));
+        assertEquals(1, Phone.getInt("roundIndex"));
         assertEquals(5, Phone.getInt("pickedCount"));
         Phone.quitToMenu();
     }

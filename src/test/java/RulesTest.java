@@ -23,7 +23,7 @@ public class RulesTest {
         Phone.set("missionIndex", 0);
         Phone.set("levelCleared", false);
         Phone.set("score", 0);
-        Phone.set("comboScore", 0);
+        Phone.set("roundScore", 0);
         Phone.call("resetLevel");
     }
 
