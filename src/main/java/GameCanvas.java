@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ignore) {
         }
         loadTopScores();
-        playSound("sound1", false, 1);
+        loadSound("sound1", false, 1);
         try {
             // Read after loadTopScores, so a value in the "gate" store replaces the unlockedLevel
             // read from "CCS_TOP".
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             needsRefill = true;
                             pendingRefill = 1;
-                            removeBottomCells();
+                            shiftRowCounts();
                             spawnCells();
                         }
                         gauges[2] = 0;
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM5:
                 pressHeld = false;
                 if (pendingSelect) {
-                    addChain();
+                    findRun();
                     // every completely filled row is removed and refilled
                     int row = 0;
                     // Rows are counted from the bottom (row 0), and the scan stops at the first
@@ -1644,14 +1644,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int last = rowCounts.length - 1;
                     // The last slot counts cells pushed below the board. Once all six of those are
-                    // picked it is emptied here, because removeBottomCells never touches the last
+                    // picked it is emptied here, because shiftRowCounts never touches the last
                     // slot.
                     if (rowCounts[last] == 6) {
                         rowCounts[last] = 0;
                     }
                     // Runs after the full rows are counted. It shifts the row counts down by
                     // pendingRefill so they follow the cells that spawnCells moves down later.
-                    removeBottomCells();
+                    shiftRowCounts();
                     pendingSelect = false;
                 }
                 return;
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         needsRefill = true;
                         pendingRefill = 1;
-                        removeBottomCells();
+                        shiftRowCounts();
                         spawnCells();
                     }
                     gauges[2] = 0;
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (comboPending) {
             comboPending = false;
-            addChain();
+            findRun();
         }
         if (dropPending) {
             scoreMode = 1;
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectX = cursorX + 50 + 12;
             effectY = cursorY - 60 + GameResources.boardOffset + 75;
             // Three or more cells left on the stick may hold another run. comboPending makes the
-            // next frame call addChain again, so runs clear one per frame.
+            // next frame call findRun again, so runs clear one per frame.
             if (pickedCount >= 3) {
                 comboPending = true;
             }
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * range once dropPending is set. Only one run is marked per call; any further run is found on
      * a later frame through comboPending.
      */
-    private void addChain() {
+    private void findRun() {
         // look for three or more equal cells in a row on the stick
         while (stuckCells.size() - runEnd > 2 && !dropPending) {
             int kind = ((SkewerCell) stuckCells.elementAt(runEnd)).kind;
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * leaving the last slot alone. With 7 slots and pendingRefill 1, slots 0..4 take 1..5 and slot
      * 5 becomes 0.
      */
-    private void removeBottomCells() {
+    private void shiftRowCounts() {
         if (needsRefill) {
             for (int row = pendingRefill; row < rowCounts.length - 1; row++) {
                 rowCounts[row - pendingRefill] = rowCounts[row];
@@ -3934,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only creates and realizes the player; typeIndex picks the MIME type from mimeTypes, 1 being
      * MIDI. A missing resource leaves music as it was.
      */
-    private void playSound(String filename, boolean loop, int typeIndex) {
+    private void loadSound(String filename, boolean loop, int typeIndex) {
         try {
             InputStream is;
             if ((is = getClass().getResourceAsStream(new StringBuffer().append("/").append(filename).append(".mid").toString())) != null) {
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception ignore) {
         }
-        playSound(filename, loop, typeIndex);
+        loadSound(filename, loop, typeIndex);
         try {
             if (music != null) {
                 music.realize();

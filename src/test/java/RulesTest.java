@@ -45,20 +45,20 @@ public class RulesTest {
 
     /** Finds the first run on the stick and lets updateGame take it off. */
     private static void dropRun() {
-        Phone.call("addChain");
+        Phone.call("findRun");
         Phone.call("updateGame");
     }
 
     @Test
-    public void addChainMarksOneRunAtATime() {
+    public void findRunMarksOneRunAtATime() {
         stick(2, 1, 1, 1, 1, 0);
-        Phone.call("addChain");
+        Phone.call("findRun");
         assertEquals(1, Phone.getInt("runStart"));
         assertEquals(5, Phone.getInt("runEnd"));
         assertTrue((Boolean) Phone.get("dropPending"));
         Phone.call("resetLevel");
         stick(1, 2, 1, 1, 2, 2);
-        Phone.call("addChain");
+        Phone.call("findRun");
         assertFalse((Boolean) Phone.get("dropPending"));
         assertEquals(0, Phone.getInt("runEnd"));
     }
