@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean soundOn = false;
     private int volumeLevel = 80;
     private boolean shownOnce;
-    private int menuCursor = 0;
+    private int slotCursor = 0;
     private String[] mainMenuItems = {"开始游戏", "继续游戏", "音乐", "游戏帮助", "游戏排行", "关于游戏", "QQ游戏中心", "退出游戏"};
     private int menuIndex = 0;
     private String helpText = "本游戏是一款简单的桌面游戏，是十分简单的操作游戏，仅仅只要手指的运动就可以完全的操控整个游戏了。但它又不失为一个有趣的技术游戏。它不仅可以在你工作之余带来一些乐趣，而且可以提高你的反应的能力。\n游戏操作：手机键盘界面以竖屏为主，以简单的键盘操作来实现游戏的玩法。以魔棒的穿插消掉的东西来换取积分，魔棒穿插3个以上相同的东西可以消掉，成为空的魔棒。穿插的相同的东西个数越多，得到的积分越多。穿插的东西最高的上限是7个，若多于7个则游戏失败。操作：4/6键：左右移动。5键：魔棒串宠物。右软键：返回。左软键：确定/系统菜单。1/2/3键：特殊技能。（1键作用是增加一行， 2键作用是消掉魔棒上的东西。3键作用是消掉最下列的东西。特殊键使用后，是根据串的宠物数量来恢复的。）。关卡模式：游戏结束后才进入排行，游戏没有结束直接返回，不进入;无限模式：游戏结束后才进入排行，游戏没有结束直接返回，不进入;任务模式：只有通过全关才进入排行。";
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int barHeight;
     private long pauseStart;
     private long pausedTotal;
-    private int scoreMode;
+    private int roleMode;
     private boolean tipVisible;
     private int effectX;
     private int effectY;
@@ -151,13 +151,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image menuBgImage0;
     private Image menuBgImage1;
     private Image menuBgImage2;
-    private Image menuBgImage3;
+    private Image boardTileImage;
     private Image countdownImage;
     private Image roleImage;
     private Image bombImage;
-    private int lastRemoved;
-    private boolean msgTimerSet;
-    private long msgTimerStart;
+    private int lastRunKind;
+    private boolean waitTimerSet;
+    private long waitTimerStart;
     private int bannerX;
     private int bannerY;
     private int bannerW;
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean arrowVisible;
     private int animCounter;
     private boolean inTutorial;
-    private byte[][] levelCells;
+    private byte[][] tutorialCells;
     private static int roundScore = 0;
     private static int roundIndex = 0;
     private boolean introSoundOn;
@@ -235,15 +235,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         barHeight = 280;
         pauseStart = 0L;
         pausedTotal = 0L;
-        scoreMode = 0;
+        roleMode = 0;
         tipVisible = true;
         effectY = 0;
         optionItems = new String[]{"返回游戏", "游戏帮助", "音乐", "保存游戏", "返回菜单"};
         optionIndex = 0;
         attemptsLeft = 5;
-        lastRemoved = 0;
-        msgTimerSet = false;
-        msgTimerStart = 0L;
+        lastRunKind = 0;
+        waitTimerSet = false;
+        waitTimerStart = 0L;
         bannerY = 0;
         bannerH = 0;
         bannerSpeed = 8;
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animCounter = 0;
         inTutorial = false;
         // Tutorial board for fillCells(1): one row of six kinds per board row, bottom row first.
-        levelCells = new byte[][]{{3, 2, 2, 2, 0, 0}, {2, 0, 3, 3, 2, 3}, {1, 0, 1, 0, 2, 0}, {1, 3, 2, 2, 3, 2},
+        tutorialCells = new byte[][]{{3, 2, 2, 2, 0, 0}, {2, 0, 3, 3, 2, 3}, {1, 0, 1, 0, 2, 0}, {1, 3, 2, 2, 3, 2},
                 {2, 1, 1, 3, 1, 3}, {2, 1, 1, 3, 1, 3}};
         storyRunning = true;
         logoShowing = true;
@@ -692,8 +692,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 g.drawImage(GameResources.backImage, 0, 0, 0);
                 g.drawImage(GameResources.continueImage, 120, 160, 3);
-                // The hand points at save slot menuCursor; rows are 65 px apart.
-                g.drawImage(GameResources.handImage, 120 + GameResources.continueImage.getWidth() / 2, 110 + 65 * menuCursor, 0);
+                // The hand points at save slot slotCursor; rows are 65 px apart.
+                g.drawImage(GameResources.handImage, 120 + GameResources.continueImage.getWidth() / 2, 110 + 65 * slotCursor, 0);
                 drawButtonBar(g);
                 break;
             case 17:
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The first full-size frame re-arms the shared timer, so the text stays up a
                     // full second.
                     if (!messageShown) {
-                        msgTimerSet = false;
+                        waitTimerSet = false;
                         messageShown = true;
                     }
                     if (waitElapsed(1000L)) {
@@ -1451,17 +1451,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -6:
             case -5:
             case KEY_NUM5:
-                if (loadGame(menuCursor)) {
+                if (loadGame(slotCursor)) {
                     setState((byte) 7);
                 }
                 break;
             case -2:
             case KEY_NUM8:
-                menuCursor = nextIndex(menuCursor, 2);
+                slotCursor = nextIndex(slotCursor, 2);
                 break;
             case -1:
             case KEY_NUM2:
-                menuCursor = prevIndex(menuCursor, 2);
+                slotCursor = prevIndex(slotCursor, 2);
                 break;
             default:
                 break;
@@ -1724,15 +1724,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (gameState == 16) {
                 if (x > 45 && x < 181 && y > 76 && y < 116) {
-                    menuCursor = 0;
+                    slotCursor = 0;
                     return;
                 }
                 if (x > 45 && x < 181 && y > 140 && y < 180) {
-                    menuCursor = 1;
+                    slotCursor = 1;
                     return;
                 }
                 if (x > 45 && x < 181 && y > 199 && y < 239) {
-                    menuCursor = 2;
+                    slotCursor = 2;
                     return;
                 }
                 if (x > 188 && x < 240 && y > 292 && y < 320) {
@@ -2251,10 +2251,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 240, 320);
         int animSpeed = 0;
-        // scoreMode selects the role animation. 0 is idle, with the tip shown 2500 ms at a time. 1
+        // roleMode selects the role animation. 0 is idle, with the tip shown 2500 ms at a time. 1
         // is the reaction to a clear, which returns to idle at frame 3 unless the round is won. 2
         // is game over.
-        switch (scoreMode) {
+        switch (roleMode) {
         case 0:
             animSpeed = 50;
             if (tipVisible) {
@@ -2275,9 +2275,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             roleSprite.setSequence(1);
             if (!levelCleared && roleSprite.isAtFrame(3)) {
                 roleSprite.setSequence(0);
-                scoreMode = 0;
+                roleMode = 0;
                 tipVisible = true;
-                msgTimerSet = false;
+                waitTimerSet = false;
             }
             break;
         case 2:
@@ -2597,11 +2597,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Game over is tested first, so it takes precedence over a cleared round for the role
         // animation.
         if (gameOver) {
-            scoreMode = 2;
+            roleMode = 2;
             return;
         }
         if (levelCleared) {
-            scoreMode = 1;
+            roleMode = 1;
             return;
         }
         // While the press is held, the stick rises 5 px a frame and picks up every unmatched cell
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             findRun();
         }
         if (dropPending) {
-            scoreMode = 1;
+            roleMode = 1;
             int removed = 0;
             // Every pass removes index runStart because the Vector shifts later elements left
             // after each removeElementAt. The loop only counts runEnd - runStart removals; a
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     // Only runs of the target kind count towards mission 0 and add time; other
                     // runs give neither.
-                    if (lastRemoved == missionCounters[missionIndex][0]) {
+                    if (lastRunKind == missionCounters[missionIndex][0]) {
                         adjustTime(removed);
                         missionCounters[missionIndex][1]++;
                     }
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadCellImages() {
         try {
             // Three images per kind. Only missing ones are loaded, so raising cellKinds just adds
-            // the new kinds. menuBgImage3 is loaded for the current stage only when null and is
+            // the new kinds. boardTileImage is loaded for the current stage only when null and is
             // kept until the full reset drops it.
             for (int i = 0; i < cellKinds; i++) {
                 if (GameResources.cellImages[i] == null) {
@@ -2870,18 +2870,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuBgImage2 == null) {
                 menuBgImage2 = Image.createImage("/menu2.png");
             }
-            if (menuBgImage3 == null) {
-                menuBgImage3 = Image.createImage(new StringBuffer().append("/back").append(stage).append(".png").toString());
+            if (boardTileImage == null) {
+                boardTileImage = Image.createImage(new StringBuffer().append("/back").append(stage).append(".png").toString());
             }
             GameResources.boardImage = null;
             // The backdrop is composed once into an off-screen image so drawGame draws it with one
-            // drawImage. It tiles menuBgImage3 over six 30 px columns from x 50, then adds the
+            // drawImage. It tiles boardTileImage over six 30 px columns from x 50, then adds the
             // frame images.
             GameResources.boardImage = Image.createImage(240, 320);
             Graphics graphics = GameResources.boardImage.getGraphics();
             for (int i = 0; i < 6; i++) {
                 for (int j = 0; j < GameResources.rowCount + 5; j++) {
-                    graphics.drawImage(menuBgImage3, 50 + i * 30, j * 30, 0);
+                    graphics.drawImage(boardTileImage, 50 + i * 30, j * 30, 0);
                 }
             }
             graphics.drawImage(menuBgImage0, 0, 0, 0);
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     dropPending = true;
                     runEnd++;
-                    lastRemoved = kind;
+                    lastRunKind = kind;
                     if (tutorialStep[4] == 0) {
                         tutorialStep[4] = 1;
                         // The tutorial's first run records the bar height at that moment;
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuBgImage0 = null;
             menuBgImage1 = null;
             menuBgImage2 = null;
-            menuBgImage3 = null;
+            boardTileImage = null;
             GameResources.boardImage = null;
             countdownImage = null;
             roleImage = null;
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameResources.slideImage = null;
             GameResources.barImage = null;
             gauges = new int[]{100, 100, 100};
-            scoreMode = 0;
+            roleMode = 0;
             cellKinds = 5;
             gameOver = false;
         }
@@ -3420,12 +3420,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * use it, so overlapping waits share one start time.
      */
     private boolean waitElapsed(long durationMs) {
-        if (!msgTimerSet) {
-            msgTimerStart = System.currentTimeMillis();
-            msgTimerSet = true;
+        if (!waitTimerSet) {
+            waitTimerStart = System.currentTimeMillis();
+            waitTimerSet = true;
         }
-        if (System.currentTimeMillis() - msgTimerStart > durationMs) {
-            msgTimerSet = false;
+        if (System.currentTimeMillis() - waitTimerStart > durationMs) {
+            waitTimerSet = false;
             return true;
         }
         return false;
@@ -3772,7 +3772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             animCounter++;
         } else if (tutorialStep[15] == 0) {
             for (int col = 0; col < 6; col++) {
-                graphics.drawImage(menuBgImage3, 50 + col * 30, 120, 0);
+                graphics.drawImage(boardTileImage, 50 + col * 30, 120, 0);
             }
             textVisible = false;
             drawSelectBox(graphics, 49, 120, 180, 31, animCounter);
@@ -3828,7 +3828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Mode 1 copies the tutorial layout; mode 2 rolls random kinds below cellKinds; mode must be
      * one of the two. Fills rowCount - 1 rows of six, the bottom row at y 0 and each next row
      * 30 px higher. cells needs (rowCount - 1) * 6 slots, and mode 1 needs rowCount - 1 <= 6
-     * to stay within levelCells.
+     * to stay within tutorialCells.
      */
     private void fillCells(int mode) {
         int x = 0;
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < GameResources.rowCount - 1; row++) {
             for (int col = 0; col < 6; col++) {
                 if (mode == 1) {
-                    cells[idx] = new SkewerCell(levelCells[row][col]);
+                    cells[idx] = new SkewerCell(tutorialCells[row][col]);
                 } else if (mode == 2) {
                     cells[idx] = new SkewerCell(Math.abs(rng.nextInt()) % cellKinds);
                 }
